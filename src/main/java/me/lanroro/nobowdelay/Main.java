@@ -40,6 +40,7 @@ public class Main extends JavaPlugin implements Listener
 			else
 			{
 				Bow.setType(Material.AIR);
+				p.setItemInHand(null);
 				p.getWorld().playSound(p.getLocation(), Sound.ITEM_BREAK, 1.0F, 1.0F);
 			}
 		}

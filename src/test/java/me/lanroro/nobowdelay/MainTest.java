@@ -102,6 +102,15 @@ public class MainTest
 	}
 
 	@Test
+	public void shotAfter384BreaksTheBowAndStillFires()
+	{
+		click(SURVIVAL, RIGHT_CLICK_AIR, new ItemStack(BOW, 1, (short) 384), 5);
+		assertEquals(AIR, inv.getItemInHand().getType());
+		verify(p.getWorld()).playSound(p.getLocation(), Sound.ITEM_BREAK, 1.0F, 1.0F);
+		verify(p).launchProjectile(Arrow.class);
+	}
+
+	@Test
 	public void arrowHitRemovesArrowsOnly()
 	{
 		Snowball snowball = mock(Snowball.class);
