@@ -7,6 +7,7 @@ import org.bukkit.Sound;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Arrow;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
@@ -52,7 +53,7 @@ public class Main extends JavaPlugin implements Listener
 
 		if(Bow.containsEnchantment(Enchantment.ARROW_KNOCKBACK))
 		{
-			arrow.setKnockbackStrength(1);
+			arrow.setKnockbackStrength(Bow.getEnchantmentLevel(Enchantment.ARROW_KNOCKBACK));
 		}
 		if(Bow.containsEnchantment(Enchantment.ARROW_FIRE))
 		{
@@ -85,9 +86,9 @@ public class Main extends JavaPlugin implements Listener
 		if((e.getAction() == Action.RIGHT_CLICK_AIR || e.getAction() == Action.RIGHT_CLICK_BLOCK) && p.getItemInHand().getType() == Material.BOW && (p.getInventory().containsAtLeast(new ItemStack(Material.ARROW), 1) || p.getGameMode() == GameMode.CREATIVE))
 		{
 			bow(Bow, p);
-			// Cancelling stops the vanilla draw, so every right click fires at once with no charge
+			// Denying the bow stops the vanilla draw, so every right click fires at once with no charge
 			// delay.
-			e.setCancelled(true);
+			e.setUseItemInHand(Event.Result.DENY);
 		}
 	}
 
