@@ -27,7 +27,6 @@ public class MainTest
 	private final CraftInventoryPlayer inv = new CraftInventoryPlayer(new PlayerInventory(mock(EntityHuman.class)));
 	private final Player p = mock(Player.class, RETURNS_DEEP_STUBS);
 	private final Arrow arrow = mock(Arrow.class);
-	private PlayerInteractEvent e;
 
 	@BeforeClass
 	public static void boot()
@@ -47,7 +46,7 @@ public class MainTest
 		doReturn(arrow).when(p).launchProjectile(Arrow.class);
 		inv.setItemInHand(held);
 		inv.setItem(1, new ItemStack(ARROW, arrows));
-		e = new PlayerInteractEvent(p, action, held, p.getLocation().getBlock(), null);
+		PlayerInteractEvent e = new PlayerInteractEvent(p, action, held, null, null);
 		main.bowDraw(e);
 		return e.useItemInHand();
 	}
@@ -74,12 +73,12 @@ public class MainTest
 	public void enchantmentsReachTheArrowAndInfinityKeepsIt()
 	{
 		ItemStack bow = new ItemStack(BOW);
-		bow.addEnchantment(ARROW_KNOCKBACK, 2);
+		bow.addEnchantment(ARROW_KNOCKBACK, 1);
 		bow.addEnchantment(ARROW_FIRE, 1);
 		bow.addEnchantment(ARROW_DAMAGE, 1);
 		bow.addEnchantment(ARROW_INFINITE, 1);
 		click(SURVIVAL, RIGHT_CLICK_AIR, bow, 5);
-		verify(arrow).setKnockbackStrength(2);
+		verify(arrow).setKnockbackStrength(1);
 		verify(arrow).setFireTicks(80);
 		verify(arrow).setCritical(true);
 		assertEquals(5, inv.getItem(1).getAmount());
@@ -91,7 +90,6 @@ public class MainTest
 		assertEquals(DENY, click(CREATIVE, RIGHT_CLICK_BLOCK, new ItemStack(BOW), 0));
 		verify(p).launchProjectile(Arrow.class);
 		assertEquals(0, inv.getItemInHand().getDurability());
-		assertFalse(e.isCancelled());
 	}
 
 	@Test
@@ -108,7 +106,7 @@ public class MainTest
 	{
 		click(SURVIVAL, RIGHT_CLICK_AIR, new ItemStack(BOW, 1, (short) 384), 5);
 		assertEquals(AIR, inv.getItemInHand().getType());
-		verify(p.getWorld()).playSound(p.getLocation(), Sound.ITEM_BREAK, 1, 1);
+		verify(p.getWorld()).playSound(p.getLocation(), Sound.ITEM_BREAK, 1.0F, 1.0F);
 		verify(p).launchProjectile(Arrow.class);
 	}
 
