@@ -97,9 +97,8 @@ public class Main extends JavaPlugin implements Listener
 	{
 		if(e.getEntity() instanceof Arrow)
 		{
-			Arrow arrow = (Arrow) e.getEntity();
 			// Every arrow is removed on impact, whoever shot it, so none can be picked up again.
-			arrow.remove();
+			e.getEntity().remove();
 		}
 	}
 }
