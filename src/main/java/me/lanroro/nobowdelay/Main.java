@@ -34,7 +34,7 @@ public class Main extends JavaPlugin implements Listener
 		{
 			// Durability counts damage taken upward from 0, so each shot adds 1 until 384; the
 			// shot after that turns the bow into air with a break sound.
-			if(Bow.getDurability() < 384)
+			if(Bow.getDurability() < Material.BOW.getMaxDurability())
 			{
 				Bow.setDurability((short) (Bow.getDurability() + 1));
 			}
